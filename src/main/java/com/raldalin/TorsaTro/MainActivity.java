@@ -477,6 +477,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (dashboardFragment != null) {
             dashboardFragment.updateAdapter();
         }
+        sendBroadcast(new Intent("orientation_changed"));
     }
 
     @Override

@@ -177,7 +177,8 @@ public enum DocumentType implements Serializable {
     }
 
     /**
-     * Matches the lower-cased section title, and "вопросы" also maps to QuestionsAndAnswers. An
+     * Matches the lower-cased section title; "вопросы" also maps to QuestionsAndAnswers, and the
+     * main menu's "видеоколлекции" and "аудиоколлекции" to Video and Audio. An
      * unknown name gives null, not Undefined.
      */
     public static DocumentType getDocumentTypeFromName(String name) {
@@ -191,9 +192,11 @@ public enum DocumentType implements Serializable {
                 type = DocumentType.Biography;
                 break;
             case "аудиолекции":
+            case "аудиоколлекции":
                 type = DocumentType.Audio;
                 break;
             case "видеолекции":
+            case "видеоколлекции":
                 type = DocumentType.Video;
                 break;
             case "вопросы и ответы":

@@ -221,7 +221,7 @@ public class Utils {
             {
                 retriever.release();
             }
-            catch (RuntimeException ex)
+            catch (RuntimeException | IOException ex)
             {
 
             }

@@ -1,0 +1,4 @@
+package ru.torsatro.mupdf;
+
+class PassClickResultText {
+}
