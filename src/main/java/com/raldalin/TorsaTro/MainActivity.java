@@ -360,11 +360,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 changeMode.setVisibility(View.GONE);
                 editButton.setVisibility(View.GONE);
 
-                // Leaving Downloads or About puts the shared WebViewFragment back into the
-                // container. The web tabs below then only change its type.
+                // Leaving Downloads or About for a section (not for the site tab, which keeps the
+                // current one) puts the shared WebViewFragment back into the container. The web
+                // tabs below then only change its type.
                 if (!typeString.equals(DocumentType.Downloads.getTitle()) && !typeString.equals(DocumentType.About.getTitle()))
                     backButton.setText("МЕНЮ");
-                else {
+                else if (tab.getPosition() != 5) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.replace, fragment).commit();
                 }
 
@@ -483,15 +484,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The Downloads section gets no options menu at all.
-        if (!(typeString.equals(DocumentType.Downloads.getTitle()))) {
+        if (!(DocumentType.Downloads.getTitle().equals(typeString))) {
             getMenuInflater().inflate(R.menu.main, menu);
             searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // Spaces become '+' before the query is encoded as windows-1251 for the search
-                    // URL. Returning false lets SearchView also run its default submit.
-                    query = query.replace(' ', '+');
+                    // The query is encoded as windows-1251 for the search URL, where spaces become
+                    // '+'. Returning false lets SearchView also run its default submit.
                     try {
                         fragment.setUrl("http://lectures.example/search/?q=" + URLEncoder.encode(query, "windows-1251"));
                     } catch (UnsupportedEncodingException e) {
