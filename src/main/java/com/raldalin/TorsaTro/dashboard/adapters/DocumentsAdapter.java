@@ -58,7 +58,7 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
 
 
     private void setupPlayerViewImage(Document doc) {
-        if (doc.getMetaData().getImage() != null && !doc.getMetaData().getImage().isEmpty()) {
+        if (doc.getMetaData() != null && doc.getMetaData().getImage() != null && !doc.getMetaData().getImage().isEmpty()) {
             // The cover image is resolved next to the document. "/sdcard/a/song.mp3" with image
             // "cover.jpg" gives "/sdcard/a/cover.jpg". The path must contain '/'.
             String imagePath = doc.getPath().substring(0, doc.getPath().lastIndexOf('/')) + "/" + doc.getMetaData().getImage();
@@ -266,7 +266,7 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
                 if (checkIsHidden) {
                     // Marking a document opened writes its metadata into the document's folder.
                     // The disk work runs off the UI thread and happens only on the first open.
-                    if (!item.getMetaData().isOpened()) {
+                    if (item.getMetaData() != null && !item.getMetaData().isOpened()) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
