@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raldalin.stubs.LecturerSite;
+import com.raldalin.utils.UrlID;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,14 +21,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, its host here: the activity that the manifest declares
- * MAIN/LAUNCHER, then prints the texts that its screen shows. Run it with the README's start
- * command; the test run leaves it out.
+ * MAIN/LAUNCHER, with UrlID pointed at the lecturer's site stand-in (stubs/), then prints the texts
+ * that its screen shows. Run it with the README's start command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        LecturerSite site = LecturerSite.start(0);
+        UrlID.baseUrl = site.url();
+        UrlID.metaData = site.url() + "/include/app/file_stat.php";
+        System.out.println("== lecturer's site stand-in at " + site.url());
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());

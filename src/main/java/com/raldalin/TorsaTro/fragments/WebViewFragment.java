@@ -368,6 +368,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			@Override
 			public void run() {
 				if(size > freeBytes) {
+					// The folder already holds the metadata (and cover), which go first.
+					for(File file : new File(pathToFolder).listFiles()) file.delete();
 					new File(pathToFolder).delete();
 					if (isAdded()) {
 						AlertDialog.Builder b = new AlertDialog.Builder(getActivity()).setTitle("Проблема").setMessage("Не хватает памяти для загрузки этого файла!").setPositiveButton("Ок", new DialogInterface.OnClickListener() {
