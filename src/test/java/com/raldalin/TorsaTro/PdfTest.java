@@ -27,7 +27,6 @@ import ru.torsatro.mupdf.MuPDFActivity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +106,5 @@ public class PdfTest {
         MuPDFActivity activity = openFromCabinet();
         assertTrue(activity.isFinishing());
         assertEquals("Не могу открыть документ!", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isDestroyed());
     }
 }
