@@ -73,7 +73,7 @@ public class CabinetTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static ActivityController<MainActivity> cabinet() {
+    static ActivityController<MainActivity> cabinet() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("menuID", "Кабинет")).setup();
         idle();

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +53,7 @@ public class PdfTest {
     }
 
     private static MuPDFActivity openFromCabinet() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("menuID", "Кабинет")).setup().get();
-        shadowOf(getMainLooper()).idle();
+        MainActivity main = CabinetTest.cabinet().get();
         ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(2).performClick();
         shadowOf(getMainLooper()).idle();
         ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
