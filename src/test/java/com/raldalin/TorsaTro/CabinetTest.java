@@ -142,6 +142,8 @@ public class CabinetTest {
         assertEquals("Аудиоколлекции", ((TextView) audioTile.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, audioTile.findViewById(R.id.empty).getVisibility());
         assertEquals("1", ((TextView) audioTile.findViewById(R.id.unviewed)).getText().toString());
+        // The badge sits on the tile's corner, so the tile keeps its own width and stays centred.
+        assertEquals(audioTile.findViewById(R.id.image).getRight(), audioTile.findViewById(R.id.unviewed).getRight());
         assertEquals(View.GONE, list(main).getChildAt(0).findViewById(R.id.unviewed).getVisibility());
 
         openTile(main, 1);
@@ -208,6 +210,9 @@ public class CabinetTest {
         MainActivity main = cabinet().get();
         DocumentsFragment fragment = openTile(main, 3);
         assertEquals(2, (int) App.unviewed.get(DocumentType.QuestionsAndAnswers));
+        Spinner spinner = (Spinner) fragment.getView().findViewById(R.id.spinner);
+        spinner.setSelection(1);
+        idle();
         View editView = fragment.getView().findViewById(R.id.editView);
         TextView checkAll = (TextView) fragment.getView().findViewById(R.id.check_all);
 
@@ -231,6 +236,10 @@ public class CabinetTest {
             }
         }
         fragment.getView().findViewById(R.id.remove).performClick();
+        idle();
+        assertEquals("[Вопрос 3]", titles(main).toString());
+        // Gone from the whole list too, not only from its section.
+        spinner.setSelection(0);
         idle();
         assertEquals("[Вопрос 3]", titles(main).toString());
         assertEquals(1, new File(kept).getParentFile().getParentFile().list().length);

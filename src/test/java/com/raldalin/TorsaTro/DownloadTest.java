@@ -197,6 +197,7 @@ public class DownloadTest {
         ShadowStatFs.registerStats("/", 10000, 10000, 10000);
         tapLink(main, "/files/books/book-1.pdf", "99");
         assertEquals("Проблема при загрузке файла", await(ShadowToast::getTextOfLatestToast));
+        assertFalse(folder.exists());
 
         tapLink(main, "/files/books/book-1.pdf", null);
         await(() -> StandInDownloadManager.downloads().size() == 1);

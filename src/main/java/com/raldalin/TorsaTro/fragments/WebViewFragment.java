@@ -507,6 +507,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 									startDownload(path, jsonString, pathToFolder, fileName);
 								} catch(IOException e) {
 									e.printStackTrace();
+									// The folder made for the document is still empty.
+									new File(pathToFolder).delete();
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										@Override
 										public void run() {

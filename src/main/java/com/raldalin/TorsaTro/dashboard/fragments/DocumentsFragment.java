@@ -24,8 +24,10 @@ import com.raldalin.utils.Document;
 import com.raldalin.utils.DocumentType;
 import com.raldalin.utils.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 
 /**
  * Lists documents of one type in a grid whose column count follows the screen width. A spinner
@@ -136,6 +138,9 @@ public class DocumentsFragment extends AbstractDocumentFragment {
           @Override
           public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             String section = sections.get(position);
+            // Documents removed from a section's list are gone from every section.
+            for (Iterator<Document> it = documents.iterator(); it.hasNext(); )
+              if (!new File(it.next().getPath()).getParentFile().exists()) it.remove();
 
             // The first entry ("Все ...") shows every document
             if (section.startsWith("Все ")) {
