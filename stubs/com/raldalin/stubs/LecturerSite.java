@@ -2,7 +2,8 @@
  * Stand-in for the lecturer's site (UrlID.baseUrl, UrlID.metaData), which can't be had here: a small
  * HTTP server on this machine's loopback, on the JDK's own server, that serves what its data file
  * stubs/site.tsv lists: a page for each section path with that section's files as download links
- * that carry data-id, the files and cover images themselves (GET and HEAD, with Content-Length), and
+ * that carry data-id, the files and cover images themselves (GET and HEAD, with Content-Length; the
+ * files at the pace that a test sets, as over a slow line), and
  * /include/app/file_stat.php?id=N, the file's metadata JSON in windows-1251 (404 for an unknown id).
  *
  * The tests and the README's start command start it on a free port; by hand, from the project's root:
@@ -40,6 +41,8 @@ public class LecturerSite {
 
     private final List<SiteFile> files = new ArrayList<>();
     private final HttpServer server;
+    /** The bytes a second at which the files go out, as over a slow line; 0 (the default) for no limit. */
+    public volatile int pace;
 
     private LecturerSite(int port, String data) throws IOException {
         for (String line : Files.readAllLines(Paths.get(data), StandardCharsets.UTF_8)) {
@@ -97,7 +100,7 @@ public class LecturerSite {
             }
             for (SiteFile file : files) {
                 if (path.equals(file.path)) {
-                    send(exchange, 200, "application/octet-stream", content(file));
+                    send(exchange, 200, "application/octet-stream", content(file), pace);
                     return;
                 }
                 if (path.equals(file.cover)) {
@@ -121,6 +124,11 @@ public class LecturerSite {
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        send(exchange, status, type, body, 0);
+    }
+
+    /** With a pace, the body goes out a tenth of a second's worth at a time. */
+    private static void send(HttpExchange exchange, int status, String type, byte[] body, int pace) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         if (exchange.getRequestMethod().equals("HEAD")) {
             // The JDK's server leaves the length out of a HEAD answer unless it is set here.
@@ -129,8 +137,19 @@ public class LecturerSite {
             return;
         }
         exchange.sendResponseHeaders(status, body.length);
+        int chunk = pace > 0 ? Math.max(pace / 10, 1) : body.length;
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            for (int at = 0; at < body.length; at += chunk) {
+                out.write(body, at, Math.min(chunk, body.length - at));
+                out.flush();
+                if (pace > 0) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+            }
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's PDF renderer: a Robolectric shadow of android.graphics.pdf.PdfRenderer.Page
  * that draws the page with Apache PDFBox (see ShadowPdfRenderer). Only the members that
- * MuPDFActivity calls: the size in points and render() into the given bitmap.
+ * MuPDFActivity calls: the size in points and render() into the given bitmap, both turned by the
+ * page's /Rotate as on the platform.
  */
 package com.raldalin.stubs;
 
@@ -33,21 +34,26 @@ public class ShadowPdfPage {
         return document.document.getPage(index).getCropBox();
     }
 
+    /** Whether the page's /Rotate turns it on its side (90 or 270 degrees), as the platform honours. */
+    private boolean turned() {
+        return document.document.getPage(index).getRotation() % 180 != 0;
+    }
+
     @Implementation
     protected int getWidth() {
-        return Math.round(box().getWidth());
+        return Math.round(turned() ? box().getHeight() : box().getWidth());
     }
 
     @Implementation
     protected int getHeight() {
-        return Math.round(box().getHeight());
+        return Math.round(turned() ? box().getWidth() : box().getHeight());
     }
 
-    /** Draws the whole page scaled to the bitmap's width; the clip and transform are not used. */
+    /** Draws the whole page, turned as it says, scaled to the bitmap's width; the clip and transform are not used. */
     @Implementation
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
         try {
-            BufferedImage image = document.renderer.renderImage(index, destination.getWidth() / box().getWidth());
+            BufferedImage image = document.renderer.renderImage(index, destination.getWidth() / (turned() ? box().getHeight() : box().getWidth()));
             int width = Math.min(image.getWidth(), destination.getWidth());
             int height = Math.min(image.getHeight(), destination.getHeight());
             int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);

@@ -2,7 +2,6 @@ package com.raldalin.TorsaTro;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import com.raldalin.TorsaTro.services.DownloadService;
 import com.raldalin.stubs.LecturerSite;
-import com.raldalin.stubs.StandInDownloadManager;
 import com.raldalin.utils.DocumentType;
 import com.raldalin.utils.UrlID;
 
@@ -44,11 +42,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,7 +68,6 @@ public class DownloadTest {
         UrlID.baseUrl = site.url();
         UrlID.metaData = site.url() + "/include/app/file_stat.php";
         ShadowStatFs.registerStats("/", 10000, 10000, 10000);
-        StandInDownloadManager.reset();
     }
 
     @After
@@ -122,6 +122,36 @@ public class DownloadTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    private byte[] fromSite(String path) throws Exception {
+        try (InputStream in = new URL(site.url() + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Puts a bar in place of the first tab's that records each percentage it shows. */
+    private static List<Integer> recordBar(MainActivity main) {
+        List<Integer> shown = new ArrayList<>();
+        main.progressBar = new ProgressBar(main) {
+            @Override
+            public synchronized void setProgress(int progress) {
+                super.setProgress(progress);
+                shown.add(progress);
+            }
+        };
+        return shown;
+    }
+
+    /** The title of the first document in the Кабинет's list for the tile at position. */
+    private static String firstInCabinet(MainActivity main, int tile) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+        shadowOf(getMainLooper()).idle();
+        ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(tile).performClick();
+        shadowOf(getMainLooper()).idle();
+        View row = ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertNotNull(((ImageView) row.findViewById(R.id.imageView)).getDrawable());
+        return ((TextView) row.findViewById(R.id.title)).getText().toString();
+    }
+
     @Test
     public void downloadThroughDownloadServiceShowsInTheCabinet() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
@@ -134,52 +164,44 @@ public class DownloadTest {
         assertTrue(read(new File(folder, "metadata")).contains("Лекция о смысле жизни"));
         assertTrue(new File(folder, "lecture-1.png").length() > 0);
 
-        // The first tab's bar, recording that the transfer showed it.
-        final boolean[] barShown = {false};
-        main.progressBar = new ProgressBar(main) {
-            @Override
-            public void setVisibility(int visibility) {
-                super.setVisibility(visibility);
-                barShown[0] |= visibility == View.VISIBLE;
-            }
-        };
+        List<Integer> shown = recordBar(main);
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(137);
         assertEquals("Осталось загрузить 1 файл", notification.extras.getString(Notification.EXTRA_TEXT));
         await(() -> shadowOf(service.get()).isForegroundStopped());
         assertEquals(24000, new File(folder, "lecture-1.mp3").length());
         assertEquals(1, (int) App.unviewed.get(DocumentType.Audio));
-        assertTrue(barShown[0]);
+        assertFalse(shown.isEmpty());
         assertEquals(View.GONE, main.progressBar.getVisibility());
         assertEquals("1", badge(main).getText().toString());
-
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
-        shadowOf(getMainLooper()).idle();
-        ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(1).performClick();
-        shadowOf(getMainLooper()).idle();
-        View row = ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0);
-        assertEquals("Лекция о смысле жизни", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertNotNull(((ImageView) row.findViewById(R.id.imageView)).getDrawable());
+        assertEquals("Лекция о смысле жизни", firstInCabinet(main, 1));
     }
 
     @Test
-    public void downloadManagerRequestIsCountedByDownloadReceiver() throws Exception {
+    public void downloadManagerTransfersLandAndAreCountedByDownloadReceiver() throws Exception {
+        // A slow line, so that the first tab's bar shows the transfer going on.
+        site.pace = 20000;
         MainActivity main = section("Видеоколлекции");
+        List<Integer> shown = recordBar(main);
         tapLink(main, "/files/video/lecture-3.mp4", null);
-        StandInDownloadManager.Download download = await(() -> StandInDownloadManager.downloads().isEmpty() ? null : StandInDownloadManager.downloads().get(0));
-        assertEquals("Видеолекция о дружбе", shadowOf(download.request).getTitle().toString());
-        assertEquals(site.url() + "/files/video/lecture-3.mp4", shadowOf(download.request).getUri().toString());
-        assertEquals(new File(app.getExternalFilesDir(null), "Video/lecture-3.mp4/lecture-3.mp4").getPath(), shadowOf(download.request).getDestination().getPath());
-        assertEquals(0, (int) App.unviewed.get(DocumentType.Video));
+        assertTrue(await(() -> App.unviewed.get(DocumentType.Video) == 1));
+        assertTrue(shown.stream().anyMatch(percent -> percent > 0 && percent < 100));
 
-        // The device finishes the transfer and says so.
-        download.status = DownloadManager.STATUS_SUCCESSFUL;
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
         shadowOf(getMainLooper()).idle();
+        tapLink(main, "/files/books/book-1.pdf", null);
+        assertTrue(await(() -> App.unviewed.get(DocumentType.Publications) == 1));
         assertEquals(1, (int) App.unviewed.get(DocumentType.Video));
-        assertEquals("1", badge(main).getText().toString());
-        // The progress poller sees nothing pending any more and hides the bar.
+        assertEquals("2", badge(main).getText().toString());
         assertTrue(await(() -> main.progressBar.getVisibility() == View.GONE));
+
+        File files = app.getExternalFilesDir(null);
+        assertArrayEquals(fromSite("/files/video/lecture-3.mp4"), Files.readAllBytes(new File(files, "Video/lecture-3.mp4/lecture-3.mp4").toPath()));
+        assertArrayEquals(fromSite("/files/books/book-1.pdf"), Files.readAllBytes(new File(files, "Publications/book-1.pdf/book-1.pdf").toPath()));
+        assertEquals("Видеолекция о дружбе", firstInCabinet(main, 0));
+        main.getBackButton().performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Книга о счастье", firstInCabinet(main, 2));
     }
 
     @Test
@@ -200,7 +222,7 @@ public class DownloadTest {
         assertFalse(folder.exists());
 
         tapLink(main, "/files/books/book-1.pdf", null);
-        await(() -> StandInDownloadManager.downloads().size() == 1);
+        assertTrue(await(() -> App.unviewed.get(DocumentType.Publications) == 1));
         assertTrue(new File(folder, "book-1.png").exists());
         WebView webView = (WebView) main.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, site.url() + "/files/books/book-1.pdf");
@@ -210,11 +232,9 @@ public class DownloadTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(0, folder.list().length);
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"4\"");
-        assertTrue(await(() -> StandInDownloadManager.downloads().size() == 2));
-        // Both finish, so the progress poller stops while this activity is there.
-        for (StandInDownloadManager.Download download : StandInDownloadManager.downloads()) {
-            download.status = DownloadManager.STATUS_SUCCESSFUL;
-        }
+        // It lands again, and the progress poller stops while this activity is there.
+        assertTrue(await(() -> App.unviewed.get(DocumentType.Publications) == 2));
+        assertEquals(8000, new File(folder, "book-1.pdf").length());
         assertTrue(await(() -> main.progressBar.getVisibility() == View.GONE));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Test;
@@ -38,7 +39,9 @@ public class PdfTest {
         String path = CabinetTest.addDocument("Publications", name, CabinetTest.metadata("Книга", "Книги", true));
         try (PDDocument document = new PDDocument()) {
             for (int i = 1; i <= pages; i++) {
-                PDPage page = new PDPage();
+                // The last page is 400x800 pt, turned on its side by /Rotate 90.
+                PDPage page = i < pages ? new PDPage() : new PDPage(new PDRectangle(400, 800));
+                page.setRotation(i < pages ? 0 : 90);
                 document.addPage(page);
                 try (PDPageContentStream text = new PDPageContentStream(document, page)) {
                     text.beginText();
@@ -93,6 +96,10 @@ public class PdfTest {
             activity.findViewById(R.id.next).performClick();
         }
         assertEquals("3 / 3", number.getText().toString());
+        page = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.page)).getDrawable()).getBitmap();
+        assertEquals(320, page.getWidth());
+        assertEquals(160, page.getHeight());
+        assertTrue(darkPixels(activity) > 100);
         activity.findViewById(R.id.previous).performClick();
         assertEquals("2 / 3", number.getText().toString());
     }
