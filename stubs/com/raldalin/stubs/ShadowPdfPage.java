@@ -39,9 +39,14 @@ public class ShadowPdfPage {
         return document.document.getPage(index).getRotation() % 180 != 0;
     }
 
+    /** The width in points as the page is shown, turned as it says. */
+    private float width() {
+        return turned() ? box().getHeight() : box().getWidth();
+    }
+
     @Implementation
     protected int getWidth() {
-        return Math.round(turned() ? box().getHeight() : box().getWidth());
+        return Math.round(width());
     }
 
     @Implementation
@@ -53,7 +58,7 @@ public class ShadowPdfPage {
     @Implementation
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
         try {
-            BufferedImage image = document.renderer.renderImage(index, destination.getWidth() / (turned() ? box().getHeight() : box().getWidth()));
+            BufferedImage image = document.renderer.renderImage(index, destination.getWidth() / width());
             int width = Math.min(image.getWidth(), destination.getWidth());
             int height = Math.min(image.getHeight(), destination.getHeight());
             int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
