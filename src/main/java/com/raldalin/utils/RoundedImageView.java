@@ -33,12 +33,14 @@ public class RoundedImageView extends ImageView {
     }
 
     /**
-     * Built lazily on the first draw, because width and height are 0 before layout. A radius of 0
-     * means unset, so setRadius(0) still ends up as 3 dp.
+     * Built lazily on the first draw, because width and height are 0 before layout, and built again
+     * when the view's size has changed since. A radius of 0 means unset, so setRadius(0) still ends
+     * up as 3 dp.
      */
     private void initView() {
-        if (rect == null) {
+        if (rect == null || rect.right != this.getWidth() || rect.bottom != this.getHeight()) {
             rect = new RectF(0, 0, this.getWidth(), this.getHeight());
+            clipPath = null;
         }
         if (radius == 0) {
             radius = Utils.dpToPx(3, getContext());
@@ -57,6 +59,7 @@ public class RoundedImageView extends ImageView {
             clipPath = null;
             initView();
         }
+        invalidate();
     }
 
     @Override

@@ -293,8 +293,11 @@ public class Utils {
             if(new File(yoursFilePath).exists() || new File(yoursFilePath).createNewFile())
             {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(yoursFilePath));
-                outputStreamWriter.write(data);
-                outputStreamWriter.close();
+                try {
+                    outputStreamWriter.write(data);
+                } finally {
+                    outputStreamWriter.close();
+                }
                 result = true;
             }
         }

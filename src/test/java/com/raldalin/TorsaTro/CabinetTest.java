@@ -2,6 +2,7 @@ package com.raldalin.TorsaTro;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -194,12 +195,22 @@ public class CabinetTest {
         assertTrue(fragment.adapter.isList());
         assertNull(list(main).getChildAt(0).findViewById(R.id.image_layout));
 
-        // Rotation recomputes the columns: one in narrow portrait, (1000 - 30) / 166 in landscape.
+        // Rotation recomputes the columns: one in narrow portrait, (1000 - 30) / 166 in landscape,
+        // where list rows still take one column each until covers come back.
         assertEquals(1, ((GridLayoutManager) list(main).getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("w1000dp-h320dp-land");
         controller.configurationChange();
         idle();
+        assertEquals(1, ((GridLayoutManager) list(main).getLayoutManager()).getSpanCount());
+        main.findViewById(R.id.change_mode).performClick();
+        idle();
         assertEquals(5, ((GridLayoutManager) list(main).getLayoutManager()).getSpanCount());
+
+        // A row that showed a cover and is bound again to the document without one shows none.
+        RecyclerView rows = list(main);
+        int withCover = titles(main).indexOf("Книга");
+        rows.getAdapter().bindViewHolder(rows.getChildViewHolder(rows.getChildAt(withCover)), titles(main).indexOf("c.pdf"));
+        assertNull(((BitmapDrawable) ((ImageView) rows.getChildAt(withCover).findViewById(R.id.imageView)).getDrawable()).getBitmap());
     }
 
     @Test
@@ -259,6 +270,7 @@ public class CabinetTest {
     public void audioPlaysPausesSeeksSwitchesAndStopsOnLeaving() throws Exception {
         String first = addDocument("Audio", "a.mp3", metadata("Первая", "Курс", false));
         String second = addDocument("Audio", "b.mp3", metadata("Вторая", "Курс", false));
+        addDocument("Audio", "c.mp4", null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(90000, 0));
         final List<MediaPlayer> players = new ArrayList<>();
@@ -312,6 +324,15 @@ public class CabinetTest {
         main.onBackPressed();
         idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+
+        // A video row stops the track; the player's bar is still there, and a drag on it does nothing.
+        openTile(main, 1);
+        list(main).getChildAt(titles(main).indexOf("Первая")).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        list(main).getChildAt(titles(main).indexOf("c.mp4")).performClick();
+        seek = (SeekBar) main.findViewById(R.id.mainView).findViewById(R.id.progress);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1000, true);
+        assertEquals(VideoActivity.class.getName(), main.getPackageManager().resolveActivity(shadowOf(main).getNextStartedActivity(), 0).activityInfo.name);
     }
 
     @Test
@@ -337,6 +358,7 @@ public class CabinetTest {
         play.performClick();
         assertFalse(videoView.isPlaying());
         assertEquals(R.drawable.play_while, resourceOf(play));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         play.performClick();
         assertTrue(videoView.isPlaying());
 
@@ -345,6 +367,9 @@ public class CabinetTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 45000, true);
         assertEquals(45000, videoView.getCurrentPosition());
         assertTrue(videoView.isPlaying());
+        // After the pause the bar follows playback again.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(45000, seek.getProgress());
 
         VideoActivity empty = Robolectric.buildActivity(VideoActivity.class, new Intent()).setup().get();
         assertTrue(empty.isFinishing());

@@ -43,6 +43,9 @@ public class VideoActivity extends AppCompatActivity {
                 } else {
                     video.start();
                     playButton.setImageResource(R.drawable.pause_white);
+                    // The pause ended the seek bar updater, so it starts again with playback.
+                    if (updateRunnable == null)
+                        setUpdateRunnable(seekBar, video);
                 }
             }
         });
@@ -99,7 +102,8 @@ public class VideoActivity extends AppCompatActivity {
         updateRunnable = new Runnable() {
             @Override
             public void run() {
-                // The loop ends as soon as the video is not playing, whether paused or finished.
+                // The loop ends as soon as the video is not playing, whether paused or finished;
+                // the play button starts it again.
                 if (!video.isPlaying()) {
                     updateRunnable = null;
                 } else {

@@ -77,14 +77,14 @@ public abstract class AbstractDocumentAdapter<VH extends AbstractDocumentAdapter
         for (int position : checkedPositions) {
             Document doc = getItem(position);
             final String folder = doc.getPath().substring(0, doc.getPath().lastIndexOf('/'));
-            // Stays null for an empty folder, otherwise true only if every file was deleted. After
-            // the first failure, the && short-circuit skips deleting the remaining files.
+            // Stays null for an empty folder, otherwise true only if every file was deleted. Every
+            // file is tried, also after a failure.
             Boolean deleted = null;
             for (File file : new File(folder).listFiles()) {
                 if (deleted == null) {
                     deleted = file.delete();
                 } else {
-                    deleted = deleted && file.delete();
+                    deleted = file.delete() && deleted;
                 }
             }
             // The unviewed count drops only when the folder and all its files are gone and the

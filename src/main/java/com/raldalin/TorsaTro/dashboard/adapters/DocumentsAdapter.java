@@ -66,6 +66,9 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath, bmOptions);
             playerView.getAudioImage().setImageBitmap(bitmap);
+        } else {
+            // A track without a cover shows none rather than the previous track's.
+            playerView.getAudioImage().setImageBitmap(null);
         }
     }
 
@@ -236,6 +239,16 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
                 }
                 viewHolder.getImage().setLayoutParams(lp);
             }
+        } else {
+            // A document without a cover shows none, at the sizes that the row was inflated with,
+            // so a recycled row keeps nothing of the document it showed before.
+            viewHolder.getImage().setImageBitmap(null);
+            viewHolder.getImage().getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            if (layoutID == R.layout.row_cover) {
+                viewHolder.getImage().getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                viewHolder.imageLayout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                viewHolder.imageLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            }
         }
 
         if (doc.getType() != DocumentType.Publications) {
@@ -316,9 +329,11 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
                                             playerView.getProgressBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                                 @Override
                                                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                                    // Only user drags seek. Playback is paused around
-                                                    // the seek and resumed only if it was running.
-                                                    if (fromUser) {
+                                                    // Only user drags seek, and only while a track is
+                                                    // loaded (a video row releases the player). Playback
+                                                    // is paused around the seek and resumed only if it
+                                                    // was running.
+                                                    if (fromUser && player != null) {
                                                         boolean isPlaying = false;
                                                         if (player.isPlaying()) {
                                                             isPlaying = true;

@@ -223,9 +223,9 @@ public class DocumentsFragment extends AbstractDocumentFragment {
   }
 
   /**
-   * List mode uses one column, and grid mode recomputes the column count. When the grid already
-   * has one column, detaching and reattaching the adapter makes RecyclerView drop its item views
-   * and bind fresh ones for the new mode.
+   * List mode uses one column, and grid mode recomputes the column count. Setting the adapter again
+   * makes RecyclerView drop its item views, the recycled ones too, and bind fresh ones for the new
+   * mode; when the grid already has one column, it is detached first.
    */
   @Override
   protected void changeMode() {
@@ -248,6 +248,7 @@ public class DocumentsFragment extends AbstractDocumentFragment {
         GridLayoutManager manager = new GridLayoutManager(getContext(), itemNumber);
         recyclerView.setLayoutManager(manager);
       }
+      recyclerView.setAdapter(adapter);
     }else{
       recyclerView.setAdapter(null);
       GridLayoutManager manager = new GridLayoutManager(getContext(), 1);
@@ -258,7 +259,8 @@ public class DocumentsFragment extends AbstractDocumentFragment {
 
   @Override
   protected void orientationChanged() {
-    // Always recomputes from the current width, even when itemNumber is already set.
+    // Always recomputes from the current width, even when itemNumber is already set. List rows
+    // keep their one column; changeMode uses itemNumber when covers come back.
     if (isAdded()) {
       int width = 280;
       if(type == DocumentType.Publications) width=166;
@@ -270,7 +272,7 @@ public class DocumentsFragment extends AbstractDocumentFragment {
       else
         itemNumber = (int) ((getResources().getDisplayMetrics().widthPixels - Utils.dpToPx(30, getContext())) / Utils.dpToPx(width, getContext()));
 
-      GridLayoutManager manager = new GridLayoutManager(getContext(), itemNumber);
+      GridLayoutManager manager = new GridLayoutManager(getContext(), adapter.isList() ? 1 : itemNumber);
       recyclerView.setLayoutManager(manager);
     }
   }
