@@ -19,7 +19,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,19 +60,27 @@ public class StandInDownloadManager {
 
     private static final List<Download> downloads = new ArrayList<>();
     private static long changes;
+    private static Object device;
 
-    /** Forgets every request between tests, since a device's downloads outlive an app. */
-    @Resetter
-    public static synchronized void reset() {
-        downloads.clear();
+    /**
+     * The downloads of the device that runs now, called under the class's lock. Robolectric gives
+     * each test an application of its own, as a fresh device, and it starts with none; Robolectric
+     * resets only the shadows that its own processor lists, so this one forgets them itself.
+     */
+    private static List<Download> downloads() {
+        if (device != RuntimeEnvironment.getApplication()) {
+            downloads.clear();
+            device = RuntimeEnvironment.getApplication();
+        }
+        return downloads;
     }
 
     @Implementation
     protected long enqueue(DownloadManager.Request request) {
         final Download download;
         synchronized (StandInDownloadManager.class) {
-            download = new Download(downloads.size() + 1, request);
-            downloads.add(download);
+            download = new Download(downloads().size() + 1, request);
+            downloads().add(download);
         }
         new Thread(() -> transfer(download)).start();
         return download.id;
@@ -110,7 +117,7 @@ public class StandInDownloadManager {
                 DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_LOCAL_FILENAME,
                 DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
         synchronized (StandInDownloadManager.class) {
-            List<Download> rows = new ArrayList<>(downloads);
+            List<Download> rows = new ArrayList<>(downloads());
             rows.sort((a, b) -> Long.compare(b.changed, a.changed));
             for (Download download : rows) {
                 if ((statusFlags == null || (download.status & statusFlags) != 0)

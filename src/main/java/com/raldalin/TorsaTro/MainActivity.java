@@ -166,19 +166,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updateProgressThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadManager downloadManager = (DownloadManager) instance.getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager downloadManager = (DownloadManager) App.appContext.getSystemService(Context.DOWNLOAD_SERVICE);
                     while (true) {
                         DownloadManager.Query q = new DownloadManager.Query();
                         // The status constants are bit flags, so OR-ing them matches either state.
                         q.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
                         Cursor cursor = downloadManager.query(q);
+                        // instance is null between one screen's onDestroy and the next one's
+                        // onCreate; the poller goes on and shows the progress on the screen there is.
+                        final MainActivity activity = instance;
                         // With no active download, this hides the bar, closes the cursor and
                         // clears the reference, so the next call starts a fresh thread.
                         if (!cursor.moveToFirst()) {
-                            instance.runOnUiThread(new Runnable() {
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    instance.progressBar.setVisibility(View.GONE);
+                                    activity.progressBar.setVisibility(View.GONE);
                                 }
                             });
                             cursor.close();
@@ -196,11 +199,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // For example, 30 of 120 MB plus 10 of 40 MB gives 100*40/160 = 25.
                         final double dl_progress = (double) (100l * total_downloaded) / total;
 
-                        instance.runOnUiThread(new Runnable() {
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                instance.progressBar.setVisibility(View.VISIBLE);
-                                instance.progressBar.setProgress((int) dl_progress);
+                                activity.progressBar.setVisibility(View.VISIBLE);
+                                activity.progressBar.setProgress((int) dl_progress);
                             }
                         });
                         cursor.close();

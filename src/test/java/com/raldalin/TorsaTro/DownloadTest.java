@@ -2,11 +2,14 @@ package com.raldalin.TorsaTro;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,7 +105,8 @@ public class DownloadTest {
     private void tapLink(MainActivity main, String file, String dataId) throws Exception {
         WebView webView = (WebView) main.findViewById(R.id.webView);
         ShadowWebView web = shadowOf(webView);
-        web.getWebViewClient().shouldOverrideUrlLoading(webView, site.url() + file);
+        // The app takes the link over: the WebView stays on the page.
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, site.url() + file));
         assertTrue(web.getLastEvaluatedJavascript().contains("a[href*=\"" + file + "\"]"));
         if (dataId == null) {
             try (InputStream page = new URL(web.getLastLoadedUrl()).openStream()) {
@@ -165,7 +170,9 @@ public class DownloadTest {
         assertTrue(new File(folder, "lecture-1.png").length() > 0);
 
         List<Integer> shown = recordBar(main);
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create();
+        // Nothing to take up again after the process is gone, so the system is not asked to restart it.
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(start, 0, 1));
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(137);
         assertEquals("Осталось загрузить 1 файл", notification.extras.getString(Notification.EXTRA_TEXT));
         await(() -> shadowOf(service.get()).isForegroundStopped());
@@ -175,29 +182,67 @@ public class DownloadTest {
         assertEquals(View.GONE, main.progressBar.getVisibility());
         assertEquals("1", badge(main).getText().toString());
         assertEquals("Лекция о смысле жизни", firstInCabinet(main, 1));
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(getMainLooper()).idle();
+        // A link without data-id: the page script answers null, and the file comes without metadata.
+        WebView webView = (WebView) main.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, site.url() + "/files/audio/lecture-2.mp3");
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        Intent plain = await(() -> shadowOf(app).getNextStartedService());
+        assertEquals("{\"is_opened\": false}", read(new File(app.getFilesDir(), "Audio/lecture-2.mp3/metadata")));
+        // A file that the site no longer has fails: it is not counted and its folder goes.
+        tapLink(main, "/files/audio/missing.mp3", "2");
+        Intent missing = await(() -> shadowOf(app).getNextStartedService());
+        for (Intent each : new Intent[]{plain, missing}) {
+            ServiceController<DownloadService> next = Robolectric.buildService(DownloadService.class, each).create().startCommand(0, 1);
+            await(() -> shadowOf(next.get()).isForegroundStopped());
+        }
+        assertEquals(16000, new File(app.getFilesDir(), "Audio/lecture-2.mp3/lecture-2.mp3").length());
+        assertEquals(2, (int) App.unviewed.get(DocumentType.Audio));
+        assertFalse(new File(app.getFilesDir(), "Audio/missing.mp3").exists());
     }
 
     @Test
     public void downloadManagerTransfersLandAndAreCountedByDownloadReceiver() throws Exception {
-        // A slow line, so that the first tab's bar shows the transfer going on.
-        site.pace = 20000;
-        MainActivity main = section("Видеоколлекции");
+        // A slow line: the video takes four seconds and the book under one, so they overlap, and the
+        // first tab's bar shows them going on.
+        site.pace = 10000;
+        File files = app.getExternalFilesDir(null);
+        File video = new File(files, "Video/lecture-3.mp4/lecture-3.mp4");
+        File book = new File(files, "Publications/book-1.pdf/book-1.pdf");
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("menuID", "Видеоколлекции")).setup();
+        tapLink(left.get(), "/files/video/lecture-3.mp4", null);
+        assertTrue(await(video::exists));
+        // The user leaves while it runs and comes back a while later: the new screen's bar follows it.
+        left.pause().stop().destroy();
+        Thread.sleep(1500);
+        MainActivity main = section("Публикации");
         List<Integer> shown = recordBar(main);
-        tapLink(main, "/files/video/lecture-3.mp4", null);
-        assertTrue(await(() -> App.unviewed.get(DocumentType.Video) == 1));
-        assertTrue(shown.stream().anyMatch(percent -> percent > 0 && percent < 100));
-
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
-        shadowOf(getMainLooper()).idle();
         tapLink(main, "/files/books/book-1.pdf", null);
+        assertTrue(await(book::exists));
+
+        // Both land before the app hears of either, and each completion counts its own download.
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            try (Cursor done = manager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL))) {
+                if (done.getCount() == 2) {
+                    break;
+                }
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
         assertTrue(await(() -> App.unviewed.get(DocumentType.Publications) == 1));
         assertEquals(1, (int) App.unviewed.get(DocumentType.Video));
         assertEquals("2", badge(main).getText().toString());
+        assertTrue(shown.stream().anyMatch(percent -> percent > 0 && percent < 100));
         assertTrue(await(() -> main.progressBar.getVisibility() == View.GONE));
 
-        File files = app.getExternalFilesDir(null);
-        assertArrayEquals(fromSite("/files/video/lecture-3.mp4"), Files.readAllBytes(new File(files, "Video/lecture-3.mp4/lecture-3.mp4").toPath()));
-        assertArrayEquals(fromSite("/files/books/book-1.pdf"), Files.readAllBytes(new File(files, "Publications/book-1.pdf/book-1.pdf").toPath()));
+        assertArrayEquals(fromSite("/files/video/lecture-3.mp4"), Files.readAllBytes(video.toPath()));
+        assertArrayEquals(fromSite("/files/books/book-1.pdf"), Files.readAllBytes(book.toPath()));
         assertEquals("Видеолекция о дружбе", firstInCabinet(main, 0));
         main.getBackButton().performClick();
         shadowOf(getMainLooper()).idle();

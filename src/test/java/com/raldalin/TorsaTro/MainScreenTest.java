@@ -4,15 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -34,6 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -198,6 +208,57 @@ public class MainScreenTest {
         assertTrue(swipe.canChildScrollUp());
         main.findViewById(R.id.webView).setScrollY(0);
         assertFalse(swipe.canChildScrollUp());
+
+        // A host that can't be found shows the offline page only when it is the page's own, not an
+        // image's or a script's.
+        setConnected(true);
+        performClick.invoke(refresh);
+        shadowOf(getMainLooper()).idle();
+        WebView webView = (WebView) main.findViewById(R.id.webView);
+        web(main).getWebViewClient().onReceivedError(webView, request(false), hostNotFound());
+        assertEquals(UrlID.baseUrl + "/audio/", web(main).getLastLoadedUrl());
+        web(main).getWebViewClient().onReceivedError(webView, request(true), hostNotFound());
+        assertEquals("file:///android_asset/html/NoSignal.html", web(main).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(UrlID.baseUrl + "/images/a.png"); }
+            public boolean isForMainFrame() { return forMainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    private static WebResourceError hostNotFound() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host not found"; }
+        };
+    }
+
+    @Test
+    public void recreatedSectionLoadsItsOwnPage() {
+        ActivityController<MainActivity> first = fromMenu(2);
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        // The system brings the section back, with its fragment, from the saved state.
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, first.getIntent()).create(saved);
+        List<String> loaded = new ArrayList<>();
+        again.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                loaded.add(shadowOf((WebView) v.findViewById(R.id.webView)).getLastLoadedUrl());
+            }
+        }, false);
+        again.start().postCreate(saved).resume().visible();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(loaded.isEmpty());
+        for (String url : loaded) {
+            assertEquals(UrlID.baseUrl + "/audio/", url);
+        }
     }
 
     @Test

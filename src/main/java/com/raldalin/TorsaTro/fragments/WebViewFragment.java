@@ -79,7 +79,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	/**
-	 * Leaves currentType null, which hasPreviosPage and downloadFile read.
+	 * Leaves currentType null, which downloadFile reads.
 	 */
 	static WebViewFragment instance(String url) {
 		WebViewFragment fragment = new WebViewFragment();
@@ -112,6 +112,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		if(savedInstanceState != null) {
 			currentType = DocumentType.getDocumentTypeFromName(savedInstanceState.getString("type"));
+			url = currentType.getID();
 		}
 
 		refreshLayout = (MySwipeRefreshLayout) v.findViewById(R.id.swipe_container);
@@ -196,8 +197,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		if(mWebBackForwardList.getCurrentIndex() > 0) {
 			String historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
 			// Going back is allowed only while the previous entry stays under the current
-			// section's URL. currentType must be set here.
-			if(!historyUrl.startsWith(UrlID.baseUrl + currentType.getID())) return false;
+			// section's URL.
+			if(!historyUrl.startsWith(UrlID.baseUrl + url)) return false;
 		}
 		return webView.canGoBack();
 	}
@@ -247,8 +248,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	private class Callback extends WebViewClient {
 		
-		private long starttime = 0;
-		private boolean isFinished = false;
+		private volatile long starttime = 0;
+		private volatile boolean isFinished = false;
 		private Thread thread;
 		
 		@Override
@@ -270,11 +271,12 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				} else {
 					if (url.endsWith(".mp3") || url.endsWith("mp4") || url.endsWith("epub") || url.endsWith("pdf") || url.endsWith("epub")) {
 						downloadFile(view, url);
-						b = super.shouldOverrideUrlLoading(view, url);
+						b = true;
 					}
 				}
 			}
-			// Returning false lets the WebView load the url itself.
+			// Returning false lets the WebView load the url itself; a file link is taken over by the
+			// download, so the WebView stays on the page.
 			return b;
 		}
 
@@ -292,7 +294,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			super.onReceivedError(view, request, error);
-			if (error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP) {
+			// An image's or a script's failing host leaves the page as it is.
+			if (request.isForMainFrame() && error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP) {
 				webView.loadUrl("file:///android_asset/html/NoSignal.html");
 			}
 		}
@@ -423,7 +426,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			final String finalUrl;
 			final String path;
 			final String folder = DocumentType.getFolder(currentType);
-			if(url.indexOf('=') != -1) {
+			if(url.indexOf("file=") != -1) {
 				// Keeps the value of the file parameter up to the next '&'. For example,
 				// "...?file=books/a.pdf&x=1" gives "books/a.pdf".
 				String fileStr = url.substring(url.indexOf("file=") + 5);
@@ -496,7 +499,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			webView.evaluateJavascript(js, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(final String value) {
-					if(value != null && value.length() > 2) {
+					// The script's answer is JSON: "\"17\"" for a data-id, null without one.
+					if(value != null && value.startsWith("\"") && value.length() > 2) {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -516,6 +520,14 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 										}
 									});
 								}
+							}
+						}).start();
+					} else {
+						// As below API 19: with no data-id the download goes ahead without metadata.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								startDownload(path, null, pathToFolder, fileName);
 							}
 						}).start();
 					}

@@ -22,6 +22,7 @@ public class DownloadReceiver extends BroadcastReceiver{
         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
             query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
             Cursor c = dm.query(query);
             if (c.moveToFirst()) {
@@ -46,6 +47,7 @@ public class DownloadReceiver extends BroadcastReceiver{
                     Log.e("loglog", "error downloading");
                 }
             }
+            c.close();
         }
     }
 }

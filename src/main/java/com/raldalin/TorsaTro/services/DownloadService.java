@@ -17,6 +17,7 @@ import com.raldalin.utils.DocumentType;
 import com.raldalin.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,13 +61,16 @@ public class DownloadService extends Service {
         protected Integer doInBackground(String... downloadParams) {
             // downloadParams holds the URL at [0] and the target file path at [1].
             String path = downloadParams[1];
+            boolean downloaded = false;
             try {
                 URL url = new URL(downloadParams[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
-                // getContentLength returns -1 when the server sends no length.
+                // getContentLength returns -1 when the server sends no length; such a file stays
+                // out of the batch's percentage.
                 int lenghtOfFile = conection.getContentLength();
-                totalBytes += lenghtOfFile;
+                if (lenghtOfFile > 0)
+                    totalBytes += lenghtOfFile;
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 OutputStream output = new FileOutputStream(path);
                 byte data[] = new byte[1024];
@@ -75,7 +79,8 @@ public class DownloadService extends Service {
 
                 while ((bytes = input.read(data)) != -1) {
                     total += bytes;
-                    downloadedBytes += bytes;
+                    if (lenghtOfFile > 0)
+                        downloadedBytes += bytes;
                     cntBytes += bytes;
                     // Progress is published about every 30 KiB (30720 bytes) to limit UI updates.
                     // Because cntBytes is shared, bytes from parallel tasks add up together.
@@ -90,14 +95,23 @@ public class DownloadService extends Service {
                 output.flush();
                 output.close();
                 input.close();
+                downloaded = true;
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e));
+                // A failed file goes with its folder (metadata and cover), so the Кабинет neither
+                // lists nor counts it.
+                File[] left = new File(path).getParentFile().listFiles();
+                if (left != null)
+                    for (File file : left) file.delete();
+                new File(path).getParentFile().delete();
             }
             // This block runs after a failed download too, so every started task lowers count
-            // exactly once.
-            synchronized (this) {
+            // exactly once. The lock is the class's, as count and the totals are shared by all
+            // tasks; only a downloaded file counts as unviewed.
+            synchronized (DownloadService.class) {
                 DocumentType type = DocumentType.getDocumentType(path);
-                Utils.addUnviewed(type, DownloadService.this);
+                if (downloaded)
+                    Utils.addUnviewed(type, DownloadService.this);
                 count -= 1;
                 // When the last download ends, the batch totals reset and the bar is hidden. The
                 // hiding goes through runOnUiThread because this code runs off the UI thread.
@@ -137,6 +151,7 @@ public class DownloadService extends Service {
             // notification is removed.
             if (count == 0) {
                 stopForeground(true);
+                stopSelf();
             } else {
                 showNotification("Осталось загрузить " + Utils.countToText(count));
             }
@@ -150,15 +165,18 @@ public class DownloadService extends Service {
         String name = intent.getStringExtra("name");
         // A new batch starts only when nothing is pending, so finished batches do not skew the
         // percentage.
-        if (count == 0) {
-            totalBytes = 0;
-            downloadedBytes = 0;
+        synchronized (DownloadService.class) {
+            if (count == 0) {
+                totalBytes = 0;
+                downloadedBytes = 0;
+            }
+            // count rises before the task starts, so the notification already includes this file.
+            count++;
         }
-        // count rises before the task starts, so the notification already includes this file.
-        count++;
         showNotification("Осталось загрузить " + Utils.countToText(count));
         new DownloadTask().execute(url, path, name);
-        return super.onStartCommand(intent, flags, startId);
+        // A restart after the process is gone would bring no intent and nothing to take up again.
+        return START_NOT_STICKY;
     }
 
     private void showNotification(String state) {
