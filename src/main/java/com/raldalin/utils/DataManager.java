@@ -64,8 +64,8 @@ public class DataManager {
         if (App.unviewed.get(type) != unviewed) {
             App.unviewed.put(type, unviewed);
             Utils.saveUnviewed(context);
-            Intent otbr_intent = new Intent("action_update_viewed");
-            context.sendBroadcast(otbr_intent);
+            Intent intent = new Intent("action_update_viewed");
+            context.sendBroadcast(intent);
         }
         return docs;
     }

@@ -46,13 +46,13 @@ public class MyDownloadManager {
      * appended directly. With no context, the folder is deleted and nothing downloads; File.delete
      * removes only an empty folder.
      */
-    public static void downloadFile(String fileUrl, String docName, Context activity, String pathToDocs) {
+    public static void downloadFile(String fileUrl, String docName, Context context, String pathToDocs) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
-        if (activity == null) {
+        if (context == null) {
             new File(pathToDocs).delete();
             return;
         }
-        Object[] pathes = Utils.getFilesDir(activity);
+        Object[] pathes = Utils.getFilesDir(context);
         File file = new File(pathToDocs);
         if (!file.exists()) {
             if (!file.mkdirs()) {
@@ -65,15 +65,15 @@ public class MyDownloadManager {
         // DownloadService fetches the file, and no "name" extra is sent.
         if (!(boolean) pathes[0]) {
             // загрузка через собственную фоновую службу
-            Intent backgroundIntent = new Intent(activity, DownloadService.class)
+            Intent backgroundIntent = new Intent(context, DownloadService.class)
                     .putExtra("url", fileUrl).putExtra("path", pathToDocs + fileName);
-            activity.startService(backgroundIntent);
+            context.startService(backgroundIntent);
         } else {
             //тут используем DownloadManager
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                     .setAllowedOverRoaming(false).setTitle(docName)
                     .setDestinationUri(Uri.fromFile(new File(pathToDocs + fileName)));
-            DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(request);
             MainActivity.startUpdateThread();
         }

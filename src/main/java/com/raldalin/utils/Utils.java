@@ -100,24 +100,24 @@ public class Utils {
     }
 
     // Russian plural form of "file" for the given count
-    public static String countToText(int col)
+    public static String countToText(int count)
     {
         String str;
         // The last digit and last two digits choose the form: 1 and 21 give "файл", 3 gives
         // "файла", 11 and 25 give "файлов".
-        int v1 = col % 10;
-        int v2 = col % 100;
-        if((v1 == 0) || (v1 > 4) || ((v2 > 10) && (v2 < 20)))
+        int lastDigit = count % 10;
+        int lastTwoDigits = count % 100;
+        if((lastDigit == 0) || (lastDigit > 4) || ((lastTwoDigits > 10) && (lastTwoDigits < 20)))
         {
-            str = col + " файлов";
+            str = count + " файлов";
         }
-        else if(v1 == 1)
+        else if(lastDigit == 1)
         {
-            str = col + " файл";
+            str = count + " файл";
         }
         else
         {
-            str = col + " файла";
+            str = count + " файла";
         }
         return str;
     }
@@ -134,9 +134,9 @@ public class Utils {
     public static String durationFromInt(int seconds)
     {
         int s = seconds % 60;
-        int hoursTmp = seconds / 60;
-        int h = hoursTmp / 60;
-        int m = hoursTmp % 60;
+        int minutes = seconds / 60;
+        int h = minutes / 60;
+        int m = minutes % 60;
         String result;
         if(h == 0)
         {

@@ -111,17 +111,17 @@ public class FirstMenuAdapter extends RecyclerView.Adapter<FirstMenuAdapter.View
                 holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             }
         }
-        BitmapDrawable bitmap = (BitmapDrawable)ResourcesCompat.getDrawable(context.getResources(), images[position], context.getTheme());
-        if (bitmap != null) {
-            Bitmap btm = bitmap.getBitmap();
-            int width = btm.getWidth();
-            int height = btm.getHeight();
+        BitmapDrawable drawable = (BitmapDrawable)ResourcesCompat.getDrawable(context.getResources(), images[position], context.getTheme());
+        if (drawable != null) {
+            Bitmap bitmap = drawable.getBitmap();
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
             float scale = (float) width / height;
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
             // Keeps the bitmap's aspect ratio at the current height. Example: a 200x100 bitmap at
             // height 50 gets width 100.
             lp.width = Math.round(lp.height * scale);
-            holder.image.setImageBitmap(btm);
+            holder.image.setImageBitmap(bitmap);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -129,10 +129,10 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		if(isAdded()) {
 			try {
 				PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-				String v2 = pInfo.versionName;
+				String versionName = pInfo.versionName;
 				int code = pInfo.versionCode;
 				int androidVersion = Build.VERSION.SDK_INT;
-				userAgent.append(v2).append(" (").append(code).append(")").append(" Android v.").append(androidVersion);
+				userAgent.append(versionName).append(" (").append(code).append(")").append(" Android v.").append(androidVersion);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -254,7 +254,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean b = false;
+			boolean overridden = false;
 
 			// Below API 17, navigating to the offline page reloads either the section or the
 			// offline page, depending on connectivity.
@@ -271,13 +271,13 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				} else {
 					if (url.endsWith(".mp3") || url.endsWith("mp4") || url.endsWith("epub") || url.endsWith("pdf") || url.endsWith("epub")) {
 						downloadFile(view, url);
-						b = true;
+						overridden = true;
 					}
 				}
 			}
 			// Returning false lets the WebView load the url itself; a file link is taken over by the
 			// download, so the WebView stays on the page.
-			return b;
+			return overridden;
 		}
 
 		@Override

@@ -162,7 +162,7 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
             // can't be created, the duration text is not set.
             MediaPlayer mp = MediaPlayer.create(context, Uri.parse(doc.getPath()));
             if (mp != null) {
-                int mSeconds = mp.getDuration();
+                int milliseconds = mp.getDuration();
                 mp.release();
 
                 // Bytes are divided by 1024 twice to get MB. 5,242,880 bytes shows as "5.00MB",
@@ -171,7 +171,7 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
                 String size = String.format(Locale.getDefault(), "%1.2fMB", fileSize);
 
                 // getDuration is in milliseconds and is converted to whole seconds.
-                duration = Utils.durationFromInt(mSeconds / 1000) + ", " + size;
+                duration = Utils.durationFromInt(milliseconds / 1000) + ", " + size;
                 viewHolder.getDuration().setText(duration);
             }
         } else {

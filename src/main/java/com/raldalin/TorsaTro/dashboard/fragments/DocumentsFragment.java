@@ -89,14 +89,14 @@ public class DocumentsFragment extends AbstractDocumentFragment {
         itemNumber = -1;
         documents = DataManager.loadDocuments(type, getContext());
         sections = new ArrayList<>();
-        HashSet<String> tmp = new HashSet<>();
+        HashSet<String> seenSections = new HashSet<>();
 
         // Sections are kept in first-seen order, and the set stops duplicates. Documents without
         // metadata or a section appear only under the "all" entry.
         for (Document doc : documents)
-          if (doc.getMetaData() != null && doc.getMetaData().getSection() != null && !tmp.contains(doc.getMetaData().getSection())) {
+          if (doc.getMetaData() != null && doc.getMetaData().getSection() != null && !seenSections.contains(doc.getMetaData().getSection())) {
             sections.add(doc.getMetaData().getSection());
-            tmp.add(doc.getMetaData().getSection());
+            seenSections.add(doc.getMetaData().getSection());
           }
 
         // Every type puts its "all" entry at index 0. Audio, video and Q&A size columns for 280 dp
