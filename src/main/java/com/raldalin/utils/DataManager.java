@@ -93,8 +93,7 @@ public class DataManager {
             } else {
                 String[] list = folder.list();
                 if (list != null) {
-                    int size = new File(pathToLocalDocs).list().length;
-                    documents.put(type, size);
+                    documents.put(type, list.length);
                 } else {
                     documents.put(type, 0);
                 }

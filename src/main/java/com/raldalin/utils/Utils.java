@@ -248,8 +248,7 @@ public class Utils {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int result = bis.read();
         while(result != -1) {
-            byte b = (byte)result;
-            buf.write(b);
+            buf.write(result);
             result = bis.read();
         }
         return buf.toString(enc);

@@ -49,7 +49,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
         this.context = context;
         // Any value other than 3 gives four tiles. A value of 3 gives six, with placeholders at
         // positions 3 and 5.
-        if ((maxInLine != 3)) {
+        if (maxInLine != 3) {
             titles = new String[]{"Видеоколлекции", "Аудиоколлекции", "Публикации",
                                   "Вопросы и ответы"};
             types = new DocumentType[]{DocumentType.Video, DocumentType.Audio,
@@ -141,7 +141,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
         // The badge shows only when the type has an entry and its count is nonzero.
         if ((App.unviewed.containsKey(types[position])) && (App.unviewed.get(types[position]) != 0)) {
             holder.unviewed.setVisibility(View.VISIBLE);
-            String count = "" + String.valueOf(App.unviewed.get(types[position]));
+            String count = String.valueOf(App.unviewed.get(types[position]));
             holder.unviewed.setText(count);
         } else {
             holder.unviewed.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
             image = (ImageView) itemView.findViewById(R.id.image);
             title = (TextView) itemView.findViewById(R.id.title);
             unviewed = (TextView) itemView.findViewById(R.id.unviewed);
-            empty = (View) itemView.findViewById(R.id.empty);
+            empty = itemView.findViewById(R.id.empty);
 
         }
     }

@@ -269,7 +269,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				if (!Utils.checkInternetConnection(App.appContext)) {
 					view.loadUrl("file:///android_asset/html/NoSignal.html");
 				} else {
-					if (url.endsWith(".mp3") || url.endsWith("mp4") || url.endsWith("epub") || url.endsWith("pdf") || url.endsWith("epub")) {
+					if (url.endsWith(".mp3") || url.endsWith("mp4") || url.endsWith("epub") || url.endsWith("pdf")) {
 						downloadFile(view, url);
 						overridden = true;
 					}

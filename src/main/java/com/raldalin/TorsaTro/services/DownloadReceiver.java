@@ -36,10 +36,6 @@ public class DownloadReceiver extends BroadcastReceiver{
                         uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     }
 
-                    // Keeps only the last path segment, e.g. ".../Audio/lecture/a.mp3" gives
-                    // "a.mp3".
-                    String fileName = uriString.substring(uriString.lastIndexOf('/') + 1);
-                    String docName = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
                     Log.e("loglog", uriString);
                     DocumentType type = DocumentType.getDocumentType(uriString);
                     Utils.addUnviewed(type, context);

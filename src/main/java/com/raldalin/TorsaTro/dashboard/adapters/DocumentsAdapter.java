@@ -167,7 +167,7 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
 
                 // Bytes are divided by 1024 twice to get MB. 5,242,880 bytes shows as "5.00MB",
                 // with the default locale's decimal separator.
-                float fileSize = (float) ((new File(doc.getPath()).length() / 1024F) / 1024F);
+                float fileSize = (new File(doc.getPath()).length() / 1024F) / 1024F;
                 String size = String.format(Locale.getDefault(), "%1.2fMB", fileSize);
 
                 // getDuration is in milliseconds and is converted to whole seconds.
@@ -175,7 +175,7 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
                 viewHolder.getDuration().setText(duration);
             }
         } else {
-            float fileSize = (float) ((new File(doc.getPath()).length() / 1024F) / 1024F);
+            float fileSize = (new File(doc.getPath()).length() / 1024F) / 1024F;
             String size = String.format(Locale.getDefault(), "%1.2fMB", fileSize);
 
             viewHolder.getDuration().setText(size);
@@ -266,7 +266,6 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
 
         viewHolder.getTitle().setText(title);
 
-        final SimpleViewHolder finalViewHolder = viewHolder;
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -404,11 +403,11 @@ public class DocumentsAdapter extends AbstractDocumentAdapter<DocumentsAdapter.S
                     viewHolder.background.setBackgroundResource(R.drawable.selected_background);
                     // A null checkedPositions counts as empty, so the first click selects the row.
                     if ((checkedPositions != null && !checkedPositions.contains(viewHolder.getAdapterPosition())) || checkedPositions == null) {
-                        finalViewHolder.setChecked(true);
+                        viewHolder.setChecked(true);
                         viewHolder.background.setBackgroundResource(R.drawable.selected_background);
                         addPosition(viewHolder.getAdapterPosition());
                     } else if (checkedPositions != null && checkedPositions.contains(viewHolder.getAdapterPosition())) {
-                        finalViewHolder.setChecked(false);
+                        viewHolder.setChecked(false);
                         viewHolder.background.setBackgroundResource(R.drawable.main_bg);
                         removePosition(viewHolder.getAdapterPosition());
                     }

@@ -37,7 +37,7 @@ public class DocumentsFragment extends AbstractDocumentFragment {
   private RecyclerView recyclerView;
   private Button checkAll;
   private Spinner spinner;
-  private ArrayList<Object> partOfDocuments;
+  private ArrayList<Document> partOfDocuments;
   private DocumentType type;
   /**
    * -1 means the column count has not been worked out yet.
