@@ -3,6 +3,7 @@ package com.raldalin.TorsaTro;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ public class ItalicTextView extends TextView {
     }
 
     // Callable only on API 21 and above, where this four-argument constructor exists.
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ItalicTextView(Context context, AttributeSet attrs,int defStyle, int defStyleres) {
         super(context, attrs, defStyle, defStyleres);
         Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Philosopher-Italic.ttf");

@@ -13,7 +13,7 @@ public enum DocumentType implements Serializable {
     Audio {
         @Override
         public String getID() {
-            return "/audio/";
+            return UrlID.audioURL;
         }
 
         @Override
@@ -28,7 +28,7 @@ public enum DocumentType implements Serializable {
     }, Video {
         @Override
         public String getID() {
-            return "/video/";
+            return UrlID.videoURL;
         }
 
         @Override

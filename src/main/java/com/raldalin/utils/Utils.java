@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.util.Log;
 import android.util.TypedValue;
 
@@ -201,7 +202,7 @@ public class Utils {
      * Returns null when the descriptor can't be read; release errors are ignored so the frame is
      * still returned.
      */
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap getVideoFrame(FileDescriptor fd)
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

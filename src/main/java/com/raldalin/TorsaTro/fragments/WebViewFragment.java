@@ -166,7 +166,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@Override
 	public void onPause() {
 		super.onPause();
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			webView.onPause();
 		}
 	}
@@ -174,7 +174,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			webView.onResume();
 		}
 	}
@@ -258,7 +258,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 			// Below API 17, navigating to the offline page reloads either the section or the
 			// offline page, depending on connectivity.
-			if(Build.VERSION.SDK_INT < 17 && url.equals("file:///android_asset/html/NoSignal.html")) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && url.equals("file:///android_asset/html/NoSignal.html")) {
 				if(!Utils.checkInternetConnection(App.appContext)) {
 					webView.loadUrl("file:///android_asset/html/NoSignal.html");
 				} else {
@@ -285,12 +285,12 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			// From API 23 the WebResourceRequest overload handles this, so this one acts only on
 			// older versions to avoid handling the error twice.
-			if(errorCode == WebViewClient.ERROR_HOST_LOOKUP && Build.VERSION.SDK_INT < 23) {
+			if(errorCode == WebViewClient.ERROR_HOST_LOOKUP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				webView.loadUrl("file:///android_asset/html/NoSignal.html");
 			}
 		}
 
-		@TargetApi(23)
+		@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			super.onReceivedError(view, request, error);
@@ -360,7 +360,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		final int size = MyDownloadManager.getFileSize(url);
 		long freeBytesInternal;
 		// StatFs.getAvailableBytes exists only from API 18.
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			freeBytesInternal = new StatFs(pathToFolder).getAvailableBytes();
 		} else {
 			freeBytesInternal = new File(pathToFolder).getFreeSpace();
@@ -492,7 +492,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private void continueDownload(final String finalUrl, final String path, final String pathToFolder, final String fileName) {
 		final String originalUrl = webView.getOriginalUrl();
 
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Uses the page's $ selector to find a link whose href contains finalUrl and reads its
 			// data-id attribute.
 			String js = String.format("(function() { var el = $('a[href*=\"%s\"]'); return el.attr('data-id');})()", finalUrl);

@@ -32,7 +32,7 @@ public class DownloadReceiver extends BroadcastReceiver{
                     String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     // From API 11 the plain file path replaces the local URI. getDocumentType
                     // reads the type from the grandparent folder of this path.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     }
 

@@ -182,14 +182,14 @@ public class DownloadService extends Service {
     private void showNotification(String state) {
         // Builder is used from API 11, with build() from API 16 and getNotification() before it.
         // Below API 11 the old constructor is used.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Notification.Builder builder = new Notification.Builder(this).
                     setContentTitle("Идет загрузка...")
                     .setContentText(state)
                     .setSmallIcon(R.mipmap.ic_launcher);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 notification = builder.build();
-            else if (Build.VERSION.SDK_INT >= 11)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 notification = builder.getNotification();
         } else {
             notification = new Notification(R.mipmap.ic_launcher, "Идет загрузка...\n" + state, System.currentTimeMillis());
