@@ -587,10 +587,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 			byte data[] = new byte[1024];
 
-			long total = 0;
 			int count;
 			while ((count = input.read(data)) != -1) {
-				total += count;
 				output.write(data, 0, count);
 			}
 

@@ -74,11 +74,9 @@ public class DownloadService extends Service {
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 OutputStream output = new FileOutputStream(path);
                 byte data[] = new byte[1024];
-                long total = 0;
                 int bytes;
 
                 while ((bytes = input.read(data)) != -1) {
-                    total += bytes;
                     if (lenghtOfFile > 0)
                         downloadedBytes += bytes;
                     cntBytes += bytes;
